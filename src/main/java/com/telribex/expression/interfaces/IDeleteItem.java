@@ -1,0 +1,12 @@
+package com.telribex.expression.interfaces;
+
+/**
+ * 通过回调删除对应的数据
+ */
+public interface IDeleteItem {
+    /**
+     * id is the primary key of the removed record; Downloaded passes it on to refresh the liked
+     * list.
+     */
+    void delete(int id);
+}
