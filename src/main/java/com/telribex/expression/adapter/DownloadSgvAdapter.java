@@ -121,7 +121,7 @@ public class DownloadSgvAdapter extends BaseAdapter {
 											if (idi != null) {
 												// The listener gets the image ID, not the row ID,
 												// and is skipped when none has been set.
-												idi.delete(data.getImgID());
+												idi.delete(Integer.valueOf(data.getImgID()));
 											}
 										} catch (DbException e) {
 											e.printStackTrace();

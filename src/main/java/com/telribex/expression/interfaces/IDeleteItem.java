@@ -5,8 +5,8 @@ package com.telribex.expression.interfaces;
  */
 public interface IDeleteItem {
     /**
-     * id is the primary key of the removed record; Downloaded passes it on to refresh the liked
-     * list.
+     * id is the server's package id (imgID) of the removed record; Downloaded passes it on to
+     * refresh the liked list.
      */
     void delete(int id);
 }

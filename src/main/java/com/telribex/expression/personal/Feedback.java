@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.umeng.analytics.MobclickAgent;
 import com.telribex.expression.R;
+import com.telribex.expression.more.MoreActivity;
 import com.telribex.expression.utils.AsyncTaskUtils;
 import com.telribex.expression.utils.CustomProgressDialog;
 import com.telribex.expression.utils.ExpressionApplication;
@@ -42,7 +43,7 @@ public class Feedback extends FragmentActivity implements AsyncTaskUtils.AsyncTa
 	public void clickListeners(View v) {
 		switch (v.getId()) {
 		case R.id.tv_feedback_back:
-			startActivity(new Intent().setClass(this, More.class));
+			startActivity(new Intent().setClass(this, MoreActivity.class));
 			break;
 
 		// Text made of spaces alone is not empty here, so it is still sent; only a blank field is
@@ -100,7 +101,7 @@ public class Feedback extends FragmentActivity implements AsyncTaskUtils.AsyncTa
 				// The flag is compared as the text "true", so a reply without "success" throws
 				// here instead of counting as a failure.
 				if (jsonObj2.getString("success").equals("true")) {
-					startActivity(new Intent().setClass(this, More.class));
+					startActivity(new Intent().setClass(this, MoreActivity.class));
 					Toast.makeText(this, R.string.submit_success, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this, R.string.submit_fail, Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.viewpagerindicator.TabPageIndicator;
 import com.telribex.expression.R;
+import com.telribex.expression.more.MoreActivity;
 
 /**
  * Holds two tabs, downloaded and liked, and passes refresh calls on to them.
@@ -58,7 +59,7 @@ public class Personal extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent().setClass(mContext, More.class));
+				startActivity(new Intent().setClass(mContext, MoreActivity.class));
 			}
 		});
 	}

@@ -109,8 +109,7 @@ public class ThemeDetailActivity extends FragmentActivity{
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				// The page number goes up before each pull-up load, but the request body sends
-				// only "themesId", so each load fetches the same list again and appends it.
+				// The page number goes up before each pull-up load, and the next page is appended.
 				page++;
 				status = 2;
 				requestServer();
@@ -203,7 +202,7 @@ public class ThemeDetailActivity extends FragmentActivity{
 		task = new AsyncTask<String, Void, Object>() {
 
 			protected Object doInBackground(String... params) {
-				DiscoveryGenerateParams.setParams(new String[]{"themesId"}, new Object[]{bundle.getString("id")});
+				DiscoveryGenerateParams.setParams(new String[]{"themesId", "page", "pageSize"}, new Object[]{bundle.getString("id"), page, 18});
 				DiscoveryGenerateParams.setDefaultClient();
 				String body = DiscoveryGenerateParams.create();
 				return HttpUtils.postMethod(ExpressionApplication.url, new String[] { "f", "body" },
