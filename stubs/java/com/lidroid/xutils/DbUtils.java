@@ -15,7 +15,9 @@ import com.lidroid.xutils.exception.DbException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DbUtils {
 
@@ -25,8 +27,17 @@ public class DbUtils {
         this.database = database;
     }
 
-    public static DbUtils create(Context context, String dbName) {
-        return new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
+    private static final Map<String, DbUtils> OPEN = new HashMap<String, DbUtils>();
+
+    /** One open database per file, shared by every caller. */
+    public static synchronized DbUtils create(Context context, String dbName) {
+        String path = context.getDatabasePath(dbName).getPath();
+        DbUtils db = OPEN.get(path);
+        if (db == null || !db.database.isOpen()) {
+            db = new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
+            OPEN.put(path, db);
+        }
+        return db;
     }
 
     public void save(Object entity) throws DbException {

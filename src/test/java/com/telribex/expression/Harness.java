@@ -11,20 +11,33 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.telribex.expression.data.DownloadDB;
 import com.telribex.expression.utils.Download;
 import com.telribex.expression.utils.ExpressionApplication;
+import com.telribex.expression.utils.GenerateParams;
+import com.telribex.expression.utils.HttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.server.ExpressionServer;
@@ -43,10 +56,12 @@ public abstract class Harness {
         server = ExpressionServer.start(0);
         ExpressionApplication.url = server.url();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Download keeps the MainActivity it first met; each test has its own.
-        Field ma = Download.class.getDeclaredField("ma");
-        ma.setAccessible(true);
-        ma.set(null, null);
+        // Download keeps the MainActivity and preferences it first met: each test is a new process.
+        for (String name : new String[] { "ma", "sp" }) {
+            Field field = Download.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @After
@@ -58,7 +73,6 @@ public abstract class Harness {
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -68,16 +82,35 @@ public abstract class Harness {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    protected static void settle() {
-        for (int i = 0; i < 30; i++) {
-            waitFor(() -> true);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+    /** Answers a call to the server made as this app's client. */
+    protected static JSONObject call(String f, String[] names, Object[] values) {
+        GenerateParams.setParams(names, values);
+        GenerateParams.setDefaultClient();
+        return JSON.parseObject(HttpUtils.postMethod(ExpressionApplication.url, new String[] { "f", "body" },
+                new String[] { f, GenerateParams.create() }));
+    }
+
+    protected static List<DownloadDB> downloads() throws Exception {
+        return DbUtils.create(RuntimeEnvironment.getApplication(), "download").findAll(Selector.from(DownloadDB.class));
+    }
+
+    /** Shows a fragment in a plain activity, as a screen that hosts it would. */
+    protected static <T extends Fragment> T host(T fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        waitFor(() -> fragment.getView() != null);
+        return fragment;
+    }
+
+    /** The dialog fragment shown under tag, once it has its view. */
+    protected static Fragment dialog(FragmentActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

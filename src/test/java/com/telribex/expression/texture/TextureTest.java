@@ -1,0 +1,51 @@
+package com.telribex.expression.texture;
+
+import android.view.View;
+import android.widget.GridView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.telribex.expression.Harness;
+import com.telribex.expression.R;
+import com.telribex.expression.dialogfragment.ShareAppDialogFragment;
+import com.telribex.expression.dialogfragment.ShareEmojiDialogFragment;
+import com.telribex.expression.main.MainActivity;
+import com.telribex.expression.more.MoreActivity;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class TextureTest extends Harness {
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> item(GridView grid, int position) {
+        return (Map<String, Object>) grid.getAdapter().getItem(position);
+    }
+
+    @Test
+    public void stickersPageOnPullUpAndAreFavouritedFromTheShareDialog() {
+        MainActivity ma = start(MainActivity.class);
+        GridView grid = (GridView) ma.findViewById(R.id.scroll_grid_view);
+        waitFor(() -> grid.getCount() == 18);
+        pullUp((PullToRefreshBase<?>) ma.findViewById(R.id.pull_to_refresh_scroll_view));
+        waitFor(() -> grid.getCount() == 36);
+
+        tapItem(grid, 20);
+        ShareEmojiDialogFragment share = (ShareEmojiDialogFragment) dialog(ma, "share");
+        View heart = share.getView().findViewById(R.id.iv_share_favorite);
+        assertEquals(View.VISIBLE, heart.getVisibility());
+        heart.performClick();
+        waitFor(() -> Boolean.TRUE.equals(item(grid, 20).get("favorite")));
+        assertEquals(item(grid, 20).get("id"),
+                call("myFavoriteEmoji", null, null).getJSONObject("data").getJSONArray("emojiList")
+                        .getJSONObject(0).get("id"));
+
+        ma.findViewById(R.id.iv_more).performClick();
+        assertEquals(MoreActivity.class.getName(), nextStarted(ma).getComponent().getClassName());
+        ma.findViewById(R.id.iv_share).performClick();
+        assertTrue(dialog(ma, "share_app") instanceof ShareAppDialogFragment);
+    }
+}

@@ -1,0 +1,49 @@
+package com.telribex.expression.theme;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telribex.expression.Harness;
+import com.telribex.expression.R;
+import com.telribex.expression.personal.Mine;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ThemeTest extends Harness {
+
+    @Test
+    public void aThemeIsOpenedAndFavouritedThenListedInMine() {
+        Theme theme = host(new Theme());
+        ListView themes = (ListView) theme.getView().findViewById(R.id.list_view);
+        waitFor(() -> themes.getCount() == 3);
+        tapItem(themes, 1);
+        Intent intent = nextStarted(theme.getActivity());
+        assertEquals("萌宠派对", intent.getStringExtra("title"));
+
+        ThemeDetailActivity detail = start(ThemeDetailActivity.class, intent);
+        GridView stickers = (GridView) detail.findViewById(R.id.scroll_grid_view);
+        waitFor(() -> stickers.getCount() == 4);
+        ImageView heart = (ImageView) detail.findViewById(R.id.iv_love);
+        assertEquals(R.drawable.icon_31, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        waitFor(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.icon_30);
+        assertEquals(true, ((Map<?, ?>) themes.getAdapter().getItem(1)).get("favorite"));
+
+        call("favoriteEmoji", new String[] { "emojiId" }, new Object[] { 2302 });
+        Mine mine = host(new Mine());
+        waitFor(() -> mine.getActivity().findViewById(R.id.scroll_grid_view) != null);
+        GridView myStickers = (GridView) mine.getActivity().findViewById(R.id.scroll_grid_view);
+        waitFor(() -> myStickers.getCount() == 1);
+        ListView myThemes = ((PullToRefreshListView) mine.getActivity().findViewById(R.id.list_view)).getRefreshableView();
+        waitFor(() -> myThemes.getAdapter().getCount() > 0 && myThemes.getAdapter().getItem(1) instanceof Map);
+        assertEquals("萌宠派对", ((Map<?, ?>) myThemes.getAdapter().getItem(1)).get("title"));
+    }
+}
