@@ -1,28 +1,17 @@
 package com.telribex.expression.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-
-import com.telribex.expression.R;
-import com.telribex.expression.utils.ImageLoaderUtils;
 
 import java.util.List;
 
 /**
  * 已下载表情包中的表情，每项是一张本地图片的路径
  */
-public class DownloadedDetailsAdapter extends BaseAdapter {
-	private ImageLoaderUtils ilu;
-	private LayoutInflater mInflater;
+public class DownloadedDetailsAdapter extends ExpressionDetailsAdapter {
 	private List<String> list;
 
 	public DownloadedDetailsAdapter(Context context, List<String> list) {
-		mInflater = LayoutInflater.from(context);
-		ilu = new ImageLoaderUtils(context);
+		super(context, null);
 		this.list = list;
 	}
 
@@ -37,21 +26,7 @@ public class DownloadedDetailsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView ivIMG;
-		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.emoji_sgv_item, null);
-			ivIMG = (ImageView) convertView.findViewById(R.id.iv_emoji_sgv_item);
-			convertView.setTag(ivIMG);
-		} else {
-			ivIMG = (ImageView) convertView.getTag();
-		}
-		ilu.displayImage("file://" + list.get(position), ivIMG, -1);
-		return convertView;
+	protected String getUrl(int position) {
+		return "file://" + list.get(position);
 	}
 }

@@ -52,7 +52,11 @@ public class ExpressionDetailsAdapter extends BaseAdapter {
 		} else {
 			ivIMG = (ImageView) convertView.getTag();
 		}
-		ilu.displayImage(list.get(position).get("url").toString(), ivIMG, -1);
+		ilu.displayImage(getUrl(position), ivIMG, -1);
 		return convertView;
+	}
+
+	protected String getUrl(int position) {
+		return list.get(position).get("url").toString();
 	}
 }
