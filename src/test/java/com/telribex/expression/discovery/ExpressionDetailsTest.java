@@ -1,7 +1,9 @@
 package com.telribex.expression.discovery;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -74,6 +76,8 @@ public class ExpressionDetailsTest extends Harness {
         usingTips.findViewById(R.id.tv_using_tips_back).performClick();
         assertTrue(usingTips.isFinishing());
         details.findViewById(R.id.tv_expression_details_back).performClick();
-        assertEquals(CategoryDetails.class.getName(), nextStarted(details).getComponent().getClassName());
+        ComponentName back = nextStarted(details).getComponent();
+        assertEquals(CategoryDetails.class.getName(), back.getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, details.getPackageManager().getActivityInfo(back, 0).launchMode);
     }
 }
