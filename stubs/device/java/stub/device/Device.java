@@ -1,9 +1,11 @@
-// Plays the device's part for the start command (it is no test: the test command doesn't run it).
+// Plays the device's part for the start command. It is no test (the test command doesn't run it): JUnit only
+// hosts the Robolectric sandbox that it runs in.
 // Robolectric is the app's host here: this starts the stand-in server at the address of the app's
 // setting, mounts the external storage as a device would have it, starts MainActivity as a launcher
 // does, lets the first screens load, then saves a PNG of the screen and prints the texts it shows.
 package stub.device;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -64,6 +67,11 @@ public class Device {
         System.out.println("Screen saved to " + png.getAbsolutePath());
         System.out.println("Texts on the screen:");
         printTexts(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("A dialog over it:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         server.stop();
     }
 

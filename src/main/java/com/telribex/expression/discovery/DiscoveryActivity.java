@@ -133,16 +133,14 @@ public class DiscoveryActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				if (mPullRefreshScrollView.isRefreshing()) {
+					mPullRefreshScrollView.onRefreshComplete();
+				}
 				if (result == null) {
 					pageDecrease();
 					status = 0;
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
-					if (mPullRefreshScrollView.isRefreshing()) {
-						mPullRefreshScrollView.onRefreshComplete();
-					}
-					// The refresh indicator is only cleared on the non-null branch, so after a
-					// network failure it stays in its refreshing state.
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					if (jsonObj1.getInteger("code") != 0) {
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();

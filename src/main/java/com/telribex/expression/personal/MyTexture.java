@@ -163,15 +163,14 @@ public class MyTexture extends Fragment {
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				if(mPullRefreshScrollView.isRefreshing()) {
+					mPullRefreshScrollView.onRefreshComplete();
+				}
 				if(result == null) {
 					pageDecrease();
 					status = 0;
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
-					if(mPullRefreshScrollView.isRefreshing()) {
-						mPullRefreshScrollView.onRefreshComplete();
-					}
-					
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					if(!jsonObj1.getString("code").equals("0")) {
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();

@@ -174,6 +174,11 @@ public class Texture extends Fragment {
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				// The pull-up indicator is stopped on every result, a failure too, so the grid can be
+				// pulled again.
+				if (mPullRefreshScrollView.isRefreshing()) {
+					mPullRefreshScrollView.onRefreshComplete();
+				}
 				// A null result counts as a network failure; status is reset so a later failure is
 				// not taken for a pull-up.
 				if (result == null) {
@@ -182,9 +187,6 @@ public class Texture extends Fragment {
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					if (mPullRefreshScrollView.isRefreshing()) {
-						mPullRefreshScrollView.onRefreshComplete();
-					}
 					// A non-null result is taken to be JSON with a "code" field; a missing "code"
 					// would throw here.
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());

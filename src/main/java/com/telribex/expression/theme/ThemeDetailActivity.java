@@ -216,16 +216,14 @@ public class ThemeDetailActivity extends FragmentActivity{
 				if (cpd != null && cpd.getDialog() != null && cpd.isShowing()) {
 					cpd.dismiss();
 				}
+				if (mPullRefreshScrollView.isRefreshing()) {
+					mPullRefreshScrollView.onRefreshComplete();
+				}
 				
 				if (result == null) {
 					status = 0;
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
-					// The pull-up indicator is stopped only when a response arrives; on a null
-					// result it keeps spinning until the next load completes.
-					if (mPullRefreshScrollView.isRefreshing()) {
-						mPullRefreshScrollView.onRefreshComplete();
-					}
 					
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					String code = jsonObj1.getString("code");

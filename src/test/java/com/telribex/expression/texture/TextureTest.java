@@ -10,9 +10,11 @@ import com.telribex.expression.dialogfragment.ShareAppDialogFragment;
 import com.telribex.expression.dialogfragment.ShareEmojiDialogFragment;
 import com.telribex.expression.main.MainActivity;
 import com.telribex.expression.more.MoreActivity;
+import com.telribex.expression.utils.ExpressionApplication;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -47,5 +49,25 @@ public class TextureTest extends Harness {
         assertEquals(MoreActivity.class.getName(), nextStarted(ma).getComponent().getClassName());
         ma.findViewById(R.id.iv_share).performClick();
         assertTrue(dialog(ma, "share_app") instanceof ShareAppDialogFragment);
+    }
+
+    @Test
+    public void afterAFailedPullTheSamePageIsPulledAgain() throws Exception {
+        MainActivity ma = start(MainActivity.class);
+        GridView grid = (GridView) ma.findViewById(R.id.scroll_grid_view);
+        waitFor(() -> grid.getCount() == 18);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ExpressionApplication.url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) ma.findViewById(R.id.pull_to_refresh_scroll_view);
+        pullUp(ptr);
+        waitFor(() -> toast().equals(ma.getString(R.string.network_exception)));
+        ExpressionApplication.url = server.url();
+        waitFor(() -> !ptr.isRefreshing());
+        pullUp(ptr);
+        waitFor(() -> grid.getCount() == 36);
+        Object secondPage = call("newIndex", new String[] { "page", "pageSize" }, new Object[] { 2, 18 })
+                .getJSONObject("data").getJSONArray("indexList").getJSONObject(0).get("id");
+        assertEquals(secondPage, item(grid, 18).get("id"));
     }
 }
