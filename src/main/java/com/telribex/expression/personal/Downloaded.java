@@ -72,9 +72,10 @@ public class Downloaded extends Fragment{
         } catch (DbException e) {
             e.printStackTrace();
         }
-        // For a null or empty result only the empty view is set, and no adapter is created.
+        // For a null or empty result the grid drops its adapter and shows the empty view.
         if (list == null || list.size() == 0)
         {
+            sgv.setAdapter(null);
             emptyView = (TextView) v.findViewById(R.id.empty);
             sgv.setEmptyView(emptyView);
         }else {

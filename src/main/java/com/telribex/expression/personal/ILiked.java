@@ -123,9 +123,10 @@ public class ILiked extends Fragment {
                     } else {
                         JSONObject jsonObj2 = jsonObj1.getJSONObject("data");
                         JSONArray jsonArr = jsonObj2.getJSONArray("packages");
-                        // With no packages the list and adapter are left as they were, so rows
-                        // from an earlier load stay visible.
+                        // With no packages the grid drops the rows of an earlier load and shows
+                        // the empty view.
                         if (jsonArr == null || jsonArr.size() == 0) {
+                            sgv.setAdapter(null);
                             emptyView = (TextView) v.findViewById(R.id.empty);
                             sgv.setEmptyView(emptyView);
                         } else {

@@ -13,6 +13,8 @@ import com.telribex.expression.main.MainActivity;
 import com.telribex.expression.more.MoreActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -35,10 +37,13 @@ public class PersonalTest extends Harness {
         }
     }
 
+    private ActivityController<MainActivity> main;
+
     /** Likes package 2 and opens the personal tab, with its downloaded and liked pages. */
-    static MainActivity personalTab() {
+    private MainActivity personalTab() {
         call("like", new String[] { "packageId" }, new Object[] { 2 });
-        MainActivity ma = start(MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity ma = main.get();
         ((TabHost) ma.findViewById(R.id.tabhost)).setCurrentTab(3);
         waitFor(() -> ma.findViewById(R.id.sgv_i_like) != null && ma.findViewById(R.id.sgv_download) != null);
         GridView liked = (GridView) ma.findViewById(R.id.sgv_i_like);
@@ -78,7 +83,7 @@ public class PersonalTest extends Harness {
 
     @Test
     public void aDownloadedPackageShowsItsPicturesAndIsDeletedWithItsFiles() throws Exception {
-        personalTab();
+        MainActivity ma = personalTab();
         File folder = new File(downloads().get(0).getPath());
         Intent intent = new Intent().putExtra("id", downloads().get(0).getId()).putExtra("imgID", "2")
                 .putExtra("name", "难过小猫").putExtra("url", "file:///" + downloads().get(0).getImgurl())
@@ -97,6 +102,7 @@ public class PersonalTest extends Harness {
         details.findViewById(R.id.ll_downloaded_details_like).performClick();
         waitFor(() -> text(screen, R.id.tv_downloaded_details_i_like).equals("喜欢"));
         assertEquals("11人喜欢", text(screen, R.id.tv_downloaded_details_like_numbers));
+        assertShowsEmpty((GridView) ma.findViewById(R.id.sgv_i_like));
 
         details.findViewById(R.id.tv_expression_details_use_tips).performClick();
         assertEquals(UsingTips.class.getName(), nextStarted(details).getComponent().getClassName());
@@ -106,5 +112,12 @@ public class PersonalTest extends Harness {
         waitFor(() -> downloaded(0));
         assertFalse(folder.exists());
         assertTrue(details.isFinishing());
+        main.pause().resume();
+        assertShowsEmpty((GridView) ma.findViewById(R.id.sgv_download));
+    }
+
+    private static void assertShowsEmpty(GridView grid) {
+        waitFor(() -> grid.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, ((View) grid.getParent()).findViewById(R.id.empty).getVisibility());
     }
 }
