@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class TextureTest extends Harness {
@@ -44,6 +45,9 @@ public class TextureTest extends Harness {
         assertEquals(item(grid, 20).get("id"),
                 call("myFavoriteEmoji", null, null).getJSONObject("data").getJSONArray("emojiList")
                         .getJSONObject(0).get("id"));
+        heart.performClick();
+        waitFor(() -> Boolean.FALSE.equals(item(grid, 20).get("favorite")));
+        assertFalse(call("myFavoriteEmoji", null, null).getJSONObject("data").containsKey("emojiList"));
 
         ma.findViewById(R.id.iv_more).performClick();
         assertEquals(MoreActivity.class.getName(), nextStarted(ma).getComponent().getClassName());
