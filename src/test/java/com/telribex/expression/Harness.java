@@ -7,9 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ScrollView;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
 import com.telribex.expression.data.DownloadDB;
 import com.telribex.expression.utils.Download;
 import com.telribex.expression.utils.ExpressionApplication;
@@ -90,8 +89,12 @@ public abstract class Harness {
                 new String[] { f, GenerateParams.create() }));
     }
 
-    protected static List<DownloadDB> downloads() throws Exception {
-        return DbUtils.create(RuntimeEnvironment.getApplication(), "download").findAll(Selector.from(DownloadDB.class));
+    protected static List<DownloadDB> downloads() {
+        try {
+            return DbUtils.create(RuntimeEnvironment.getApplication(), "download").findAll(Selector.from(DownloadDB.class));
+        } catch (DbException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Shows a fragment in a plain activity, as a screen that hosts it would. */
@@ -139,11 +142,7 @@ public abstract class Harness {
 
     /** A user's pull up at the end of the list: scroll to the bottom, drag up, let go. */
     protected static void pullUp(PullToRefreshBase<?> ptr) {
-        View inner = ptr.getRefreshableView();
-        if (inner instanceof ScrollView) {
-            inner.scrollTo(0, ((ViewGroup) inner).getChildAt(0).getHeight());
-        }
-        inner.scrollBy(0, 100000);
+        ptr.getRefreshableView().scrollBy(0, 100000);
         float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
         long t = SystemClock.uptimeMillis();
         float[] ys = { y, y - 40, y - 100, y - 400 };

@@ -52,13 +52,7 @@ public class CategoryTest extends Harness {
         assertEquals(String.valueOf(id), open.getStringExtra("id"));
 
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_category_details_sgv_download).performClick();
-        waitFor(() -> {
-            try {
-                return downloads().size() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> downloads().size() == 1);
         assertEquals(String.valueOf(id), downloads().get(0).getImgID());
     }
 

@@ -29,14 +29,6 @@ public class PersonalTest extends Harness {
         return text(liked.getAdapter().getView(0, null, liked), R.id.tv_category_details_sgv_download);
     }
 
-    private static boolean downloaded(int count) {
-        try {
-            return downloads().size() == count;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private ActivityController<MainActivity> main;
 
     /** Likes package 2 and opens the personal tab, with its downloaded and liked pages. */
@@ -50,7 +42,7 @@ public class PersonalTest extends Harness {
         waitFor(() -> liked.getCount() == 1);
         assertEquals("下载", downloadLabel(liked));
         liked.getAdapter().getView(0, null, liked).findViewById(R.id.tv_category_details_sgv_download).performClick();
-        waitFor(() -> downloaded(1));
+        waitFor(() -> downloads().size() == 1);
         return ma;
     }
 
@@ -72,7 +64,7 @@ public class PersonalTest extends Harness {
         downloadedGrid.getAdapter().getView(0, null, downloadedGrid).findViewById(R.id.tv_download_delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> downloaded(0));
+        waitFor(() -> downloads().isEmpty());
         assertFalse(folder.exists());
         assertEquals(0, downloadedGrid.getCount());
         assertEquals("下载", downloadLabel(liked));
@@ -109,7 +101,7 @@ public class PersonalTest extends Harness {
 
         details.findViewById(R.id.ll_downloaded_details_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> downloaded(0));
+        waitFor(() -> downloads().isEmpty());
         assertFalse(folder.exists());
         assertTrue(details.isFinishing());
         main.pause().resume();
