@@ -332,10 +332,10 @@ public class ExpressionServer {
         }
     }
 
-    /** Puts one page of list under key; a page past the end leaves the key out. */
+    /** Puts one page of list under key, page 1 of an empty list as []; a page past the end leaves the key out. */
     private static JSONObject page(JSONObject data, String key, List<Object> list, int page, int pageSize) {
         List<Object> slice = slice(list, page, pageSize);
-        if (!slice.isEmpty()) {
+        if (!slice.isEmpty() || page == 1) {
             data.put(key, slice);
         }
         return data;

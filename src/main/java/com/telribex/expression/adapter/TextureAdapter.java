@@ -24,7 +24,7 @@ public class TextureAdapter extends ExpressionDetailsAdapter {
 		convertView = super.getView(position, convertView, parent);
 		ImageView ivFavorite = (ImageView) convertView.findViewById(R.id.iv_emoji_sgv_favorite);
 		ivFavorite.setVisibility(View.VISIBLE);
-		// 收藏的消息只改了数据，重绘时按数据显示收藏标记
+		// 按数据显示收藏标记，收藏的消息改了数据后会通知适配器
 		Object favorite = ((Map<?, ?>) getItem(position)).get("favorite");
 		ivFavorite.setImageResource(Boolean.valueOf(String.valueOf(favorite))
 				? R.drawable.icon_30 : R.drawable.icon_31);

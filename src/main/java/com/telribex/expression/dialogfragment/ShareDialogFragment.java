@@ -1,5 +1,6 @@
 package com.telribex.expression.dialogfragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -27,7 +28,9 @@ public class ShareDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.dialog_share, container, false);
-		final String url = getArguments().getString("url");
+		String arg = getArguments().getString("url");
+		// 已下载表情的file://地址经过Uri.encode，显示和分享前还原成真实的文件路径
+		final String url = arg.startsWith("file://") ? Uri.decode(arg) : arg;
 		new ImageLoaderUtils(getActivity()).displayImage(url,
 				(ImageView) v.findViewById(R.id.iv_share_img), -1);
 		v.findViewById(R.id.tv_share_wechat).setOnClickListener(new View.OnClickListener() {

@@ -95,9 +95,10 @@ public class Texture extends Fragment {
 						// "id"; an intent without "emoji_id" gives -1 and matches nothing unless
 						// an item has that id.
 						if(Integer.valueOf(map.get("id").toString()) == id) {
-							// Only the backing map is changed and the adapter is not notified, so
-							// the grid shows the new flag once it redraws that cell.
+							// The grid sits expanded in a scroll view and is not drawn again by
+							// itself, so the adapter is told to show the new flag.
 							map.put("favorite", intent.getBooleanExtra("favorite", false));
+							da.notifyDataSetChanged();
 							break;
 						}
 					}

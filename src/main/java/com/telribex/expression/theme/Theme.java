@@ -80,9 +80,9 @@ public class Theme extends Fragment {
 							// Ids are compared as strings; an intent with no "theme_id" matches
 							// nothing, while an item with no "id" would throw.
 							if(map.get("id").toString().equals(themeId)) {
-								// The flag is written into the map only, with no adapter refresh,
-								// so it appears once the row is drawn again.
+								// The adapter is told of the new flag so the row shows it.
 								map.put("favorite", intent.getBooleanExtra("favorite", false));
+								ca.notifyDataSetChanged();
 								break;
 							}
 						}

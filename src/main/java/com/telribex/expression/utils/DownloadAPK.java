@@ -74,7 +74,7 @@ public class DownloadAPK {
 					notice.contentView = new RemoteViews(
 							mContext.getPackageName(), R.layout.notify);
 					notice.contentView.setTextViewText(R.id.tv_notify_text,
-							mContext.getString(R.string.downloading));// 给TextView赋值
+							String.format(mContext.getString(R.string.downloading), "0%"));// 给TextView赋值
 					notice.contentView.setProgressBar(R.id.pb_notify, 100, 0,
 							false);
 					nm.notify(UPDATENOTICENUMBER, notice);

@@ -3,12 +3,15 @@ package com.telribex.expression.personal;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.telribex.expression.Harness;
 import com.telribex.expression.R;
+import com.telribex.expression.dialogfragment.ShareDialogFragment;
 import com.telribex.expression.main.MainActivity;
 import com.telribex.expression.more.MoreActivity;
 
@@ -16,8 +19,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,7 +94,17 @@ public class PersonalTest extends Harness {
         assertEquals("已喜欢", text(screen, R.id.tv_downloaded_details_i_like));
 
         tapItem(pictures, 0);
-        assertTrue(dialog(details, "share").getArguments().getString("url").matches("file:///.*/biaoqingji/.*\\.png"));
+        ShareDialogFragment share = (ShareDialogFragment) dialog(details, "share");
+        assertTrue(share.getArguments().getString("url").matches("file:///.*/biaoqingji/%.*\\.png"));
+        ImageView shown = (ImageView) share.getView().findViewById(R.id.iv_share_img);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 64);
+        share.getView().findViewById(R.id.tv_share_wechat).performClick();
+        List<ShadowLog.LogItem> shared = ShadowLog.getLogsForTag("WXAPI");
+        String sent = shared.get(shared.size() - 1).msg;
+        File picture = new File(sent.substring(sent.indexOf("image file://") + "image file://".length()));
+        assertTrue(picture.isFile());
+        assertEquals(folder, picture.getParentFile());
 
         details.findViewById(R.id.ll_downloaded_details_like).performClick();
         waitFor(() -> text(screen, R.id.tv_downloaded_details_i_like).equals("喜欢"));

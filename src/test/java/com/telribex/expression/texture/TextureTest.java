@@ -2,6 +2,7 @@ package com.telribex.expression.texture;
 
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.telribex.expression.Harness;
@@ -18,14 +19,20 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TextureTest extends Harness {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> item(GridView grid, int position) {
         return (Map<String, Object>) grid.getAdapter().getItem(position);
+    }
+
+    /** The favourite mark drawn on the cell shown for position. */
+    private static int mark(GridView grid, int position) {
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        return shadowOf(((ImageView) cell.findViewById(R.id.iv_emoji_sgv_favorite)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -45,9 +52,13 @@ public class TextureTest extends Harness {
         assertEquals(item(grid, 20).get("id"),
                 call("myFavoriteEmoji", null, null).getJSONObject("data").getJSONArray("emojiList")
                         .getJSONObject(0).get("id"));
-        heart.performClick();
+        share.dismiss();
+        waitFor(() -> mark(grid, 20) == R.drawable.icon_30);
+        tapItem(grid, 20);
+        ((ShareEmojiDialogFragment) dialog(ma, "share")).getView().findViewById(R.id.iv_share_favorite).performClick();
         waitFor(() -> Boolean.FALSE.equals(item(grid, 20).get("favorite")));
-        assertFalse(call("myFavoriteEmoji", null, null).getJSONObject("data").containsKey("emojiList"));
+        assertTrue(call("myFavoriteEmoji", null, null).getJSONObject("data").getJSONArray("emojiList").isEmpty());
+        waitFor(() -> mark(grid, 20) == R.drawable.icon_31);
 
         ma.findViewById(R.id.iv_more).performClick();
         assertEquals(MoreActivity.class.getName(), nextStarted(ma).getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telribex.expression.Harness;
 import com.telribex.expression.R;
+import com.telribex.expression.dialogfragment.ShareEmojiDialogFragment;
 import com.telribex.expression.personal.Mine;
 
 import org.junit.Test;
@@ -36,6 +37,9 @@ public class ThemeTest extends Harness {
         heart.performClick();
         waitFor(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.icon_30);
         assertEquals(true, ((Map<?, ?>) themes.getAdapter().getItem(1)).get("favorite"));
+        detail.finish();
+        waitFor(() -> shadowOf(((ImageView) themes.getChildAt(1).findViewById(R.id.iv_theme_item_favorite))
+                .getDrawable()).getCreatedFromResId() == R.drawable.icon_30);
 
         call("favoriteEmoji", new String[] { "emojiId" }, new Object[] { 2302 });
         Mine mine = host(new Mine());
@@ -45,5 +49,14 @@ public class ThemeTest extends Harness {
         ListView myThemes = ((PullToRefreshListView) mine.getActivity().findViewById(R.id.list_view)).getRefreshableView();
         waitFor(() -> myThemes.getAdapter().getCount() > 0 && myThemes.getAdapter().getItem(1) instanceof Map);
         assertEquals("萌宠派对", ((Map<?, ?>) myThemes.getAdapter().getItem(1)).get("title"));
+
+        tapItem(myStickers, 0);
+        ((ShareEmojiDialogFragment) dialog(mine.getActivity(), "share")).getView()
+                .findViewById(R.id.iv_share_favorite).performClick();
+        waitFor(() -> myStickers.getCount() == 0);
+        tapItem(myThemes, 1);
+        ThemeDetailActivity mineDetail = start(ThemeDetailActivity.class, nextStarted(mine.getActivity()));
+        mineDetail.findViewById(R.id.iv_love).performClick();
+        waitFor(() -> myThemes.getCount() == myThemes.getHeaderViewsCount() + myThemes.getFooterViewsCount());
     }
 }
