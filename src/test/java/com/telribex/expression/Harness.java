@@ -2,6 +2,7 @@ package com.telribex.expression;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lidroid.xutils.DbUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.telribex.expression.data.DownloadDB;
@@ -34,9 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stub.server.ExpressionServer;
@@ -49,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class Harness {
 
     protected ExpressionServer server;
+    private HttpServer fixed;
 
     @Before
     public void startServer() throws Exception {
@@ -66,6 +75,39 @@ public abstract class Harness {
     @After
     public void stopServer() {
         server.stop();
+        if (fixed != null) {
+            fixed.stop(0);
+        }
+    }
+
+    /** Points the app at a port where no server listens. */
+    protected static void unreachable() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ExpressionApplication.url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+    }
+
+    /**
+     * Points the app at a server that answers every call with reply, or with nothing while the
+     * app waits when reply is null; it lists each request as method, query and body.
+     */
+    protected List<String> answerEveryCallWith(String reply) throws IOException {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), "UTF-8") + " "
+                    + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+            if (reply == null) {
+                return;
+            }
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fixed.start();
+        ExpressionApplication.url = "http://127.0.0.1:" + fixed.getAddress().getPort() + "/";
+        return requests;
     }
 
     /** Lets the main looper and the app's background work run until the condition holds. */
@@ -79,6 +121,17 @@ public abstract class Harness {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Whether the request that owner keeps in its field task has been handled. */
+    protected static boolean handled(Object owner) {
+        try {
+            Field task = owner.getClass().getDeclaredField("task");
+            task.setAccessible(true);
+            return ((AsyncTask<?, ?, ?>) task.get(owner)).getStatus() == AsyncTask.Status.FINISHED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Answers a call to the server made as this app's client. */
@@ -143,9 +196,19 @@ public abstract class Harness {
     /** A user's pull up at the end of the list: scroll to the bottom, drag up, let go. */
     protected static void pullUp(PullToRefreshBase<?> ptr) {
         ptr.getRefreshableView().scrollBy(0, 100000);
-        float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
+        pull(ptr, ptr.getHeight() - 10, -1);
+    }
+
+    /** A user's pull down at the top of the list. */
+    protected static void pullDown(PullToRefreshBase<?> ptr) {
+        ptr.getRefreshableView().scrollTo(0, 0);
+        pull(ptr, 10, 1);
+    }
+
+    private static void pull(PullToRefreshBase<?> ptr, float y, int direction) {
+        float x = ptr.getWidth() / 2f;
         long t = SystemClock.uptimeMillis();
-        float[] ys = { y, y - 40, y - 100, y - 400 };
+        float[] ys = { y, y + direction * 40, y + direction * 100, y + direction * 400 };
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
             ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, ys[i], 0));

@@ -52,6 +52,10 @@ public class CategoryDetails extends FragmentActivity implements
 	 * 0.正常, 2.上拉加载更多
 	 */
 	private int status = 0;
+	/**
+	 * 离开页面时取消了请求，回来时再发一次
+	 */
+	private boolean cancelled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -209,9 +213,20 @@ public class CategoryDetails extends FragmentActivity implements
 	protected void onStop() {
 		super.onStop();
 		// Cancels an in-flight request so no result is delivered once the activity is no longer
-		// visible.
-		if (atu != null && atu.isRunning())
+		// visible; onRestart sends it again.
+		if (atu != null && atu.isRunning()) {
 			atu.cancel();
+			cancelled = true;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (cancelled) {
+			cancelled = false;
+			requestServer();
+		}
 	}
 
 	public void pageDecrease() {

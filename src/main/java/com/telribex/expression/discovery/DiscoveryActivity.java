@@ -143,6 +143,7 @@ public class DiscoveryActivity extends FragmentActivity {
 				} else {
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					if (jsonObj1.getInteger("code") != 0) {
+						pageDecrease();
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();
 					} else {
 						JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("packages");

@@ -29,6 +29,7 @@ import com.telribex.expression.utils.GenerateParams;
 import com.telribex.expression.utils.LogUtils;
 import com.telribex.expression.views.ScrollGridView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +106,11 @@ public class ExpressionDetailActivity extends FragmentActivity implements AsyncT
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+				// Until the first page has arrived there is nothing to add to, so it is asked for again.
+				if (edd == null) {
+					requestServer(0);
+					return;
+				}
 				page++;
 				status = 2;
 				requestServer(3);
@@ -171,9 +177,8 @@ public class ExpressionDetailActivity extends FragmentActivity implements AsyncT
 				JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONObject("packageInfo").getJSONArray("items");
 
 				if (jsonArr != null && jsonArr.size() != 0) {
-					// 16 is the threshold for hiding the tip, even though requests ask for 21
-					// items per page.
-					if (jsonArr.size() < 16) {
+					// A page shorter than the 21 items asked for is the last one, so the tip is hidden.
+					if (jsonArr.size() < 21) {
 						tvTip.setVisibility(View.GONE);
 					} else {
 						tvTip.setVisibility(View.VISIBLE);
@@ -223,7 +228,11 @@ public class ExpressionDetailActivity extends FragmentActivity implements AsyncT
 				// edd is replaced on every first load, and a fresh adapter is built around its
 				// item list so it does not go on showing an old list.
 				edd = JSON.parseObject(jsonObj2.toString(), ExpressionDetailsData.class);
-				if (edd.getItems().size() < 16) {
+				// A package without items gets an empty list, which later pages are added to.
+				if (edd.getItems() == null) {
+					edd.setItems(new ArrayList<Map<String, Object>>());
+				}
+				if (edd.getItems().size() < 21) {
 					tvTip.setVisibility(View.GONE);
 				} else {
 					tvTip.setVisibility(View.VISIBLE);

@@ -36,6 +36,7 @@ import com.telribex.expression.utils.ImageLoaderUtils;
 import com.telribex.expression.utils.LogUtils;
 import com.telribex.expression.views.ScrollGridView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +136,13 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView)
 			{
 				// The page is increased before sending. If no new items arrive, pageDecrease rolls
-				// it back so the same page is asked for again on the next pull.
+				// it back so the same page is asked for again on the next pull. Until the details
+				// have arrived there is nothing to add to, so they are asked for again.
+				if(edd==null)
+				{
+					requestServer(0);
+					return;
+				}
 				page ++;
 				status=2;
 				requestServer(3);
@@ -210,6 +217,8 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 				 break;
 			 case 3:
 				 getMore(result);
+				 // The pull-up is over, so a later failed like or download leaves the page alone.
+				 status=0;
 				 break;
 			 }
 		 }
@@ -362,6 +371,8 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 				else
 				{
 					tvPageNumbers.setText(String.format(ExpressionDetails.this.getString(R.string.page_numbers),0));
+					// A package without items gets an empty list, which later pages are added to.
+					edd.setItems(new ArrayList<Map<String, Object>>());
 				}
 				// This uses the same rule as getMore: fewer than 16 items on the first page means
 				// there are no more pages.
@@ -415,6 +426,14 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 		// The "download" request (flag 2) goes to the server, while Download fetches the package
 		// file itself.
 		case R.id.ll_expression_details_download:
+			// The download needs the package's details; until they have arrived they are asked for
+			// again.
+			if(edd==null)
+			{
+				requestServer(0);
+				break;
+			}
+			llDownload.setClickable(false);
 			GenerateParams.setParams(
 					new String[] { "packageId" },
 					new Object[] { Integer.valueOf(bundle.getString("id")) });
@@ -459,6 +478,13 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
              {
              	cpd.show(getSupportFragmentManager(), "progress");
              }
+			// The like count needs the package's details; until they have arrived they are asked
+			// for again.
+			if(edd==null)
+			{
+				requestServer(0);
+				break;
+			}
 			
 			GenerateParams.setParams(
 					new String[] { "packageId" },

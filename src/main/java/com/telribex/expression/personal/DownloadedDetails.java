@@ -139,6 +139,12 @@ public class DownloadedDetails extends FragmentActivity implements AsyncTaskUtil
                 if (cpd != null && cpd.getDialog() == null && !cpd.isShowing()){
                     cpd.show(getSupportFragmentManager(), "progress");
                 }
+                // The like count needs the package's details; until they have arrived they are
+                // asked for again.
+                if (edd == null) {
+                    requestServer(0);
+                    break;
+                }
                 // imgID is stored as a string and must be numeric; Integer.valueOf throws on
                 // anything else.
                 GenerateParams.setParams(new String[]{"packageId"}, new Object[]{Integer.valueOf(bundle.getString("imgID"))});

@@ -87,6 +87,12 @@ public class MyTexture extends Fragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+	}
+
 	private void initViews() {
 		mPullRefreshScrollView = (PullToRefreshScrollView) v.findViewById(R.id.pull_to_refresh_scroll_view);
 		tvTip = (TextView) v.findViewById(R.id.tv_tip);
@@ -103,6 +109,8 @@ public class MyTexture extends Fragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("favorite_emoji")) {
+					// the list is loaded again from its first page
+					page = 1;
 					status = 0;
 					requestServer();
 				}
@@ -193,7 +201,7 @@ public class MyTexture extends Fragment {
 									tvTip.setVisibility(View.GONE);
 									mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.DISABLED);
 								} else {
-									mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
+									mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 									tvTip.setVisibility(View.VISIBLE);
 								}
 							}

@@ -67,6 +67,12 @@ public class MyTheme extends Fragment {
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+	}
+
 	private void initViews() {
 		mPullToRefreshListView = (PullToRefreshListView) v.findViewById(R.id.list_view);
 		listView = mPullToRefreshListView.getRefreshableView();
@@ -79,6 +85,8 @@ public class MyTheme extends Fragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("favorite_theme")) {
+					// the list is loaded again from its first page
+					page = 1;
 					status = 0;
 					requestServer();
 				}
@@ -144,17 +152,27 @@ public class MyTheme extends Fragment {
 				}
 				
 				super.onPostExecute(result);
+				// a failed or empty pull-up gives its page back, so the next pull asks for it again
 				if(result == null) {
+					if(status == 2) {
+						page--;
+					}
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
 					SystemOutUtils.println("result = " + result);
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					
 					if(!jsonObj1.getString("code").equals("0")) {
+						if(status == 2) {
+							page--;
+						}
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();
 					} else {
 						JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("themesList");
 						if(jsonArr == null) {
+							if(status == 2) {
+								page--;
+							}
 							return;
 						}
 						

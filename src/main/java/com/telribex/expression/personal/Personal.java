@@ -40,7 +40,8 @@ public class Personal extends Fragment {
 
 	private void initViews() {
 		// The adapter is built from the activity's fragment manager, not the child manager, and
-		// reads fms only when a page is asked for, after fms is filled below.
+		// reads fms only when a page is asked for, after fms is filled below; a page the manager
+		// kept from before takes its place in fms.
 		FragmentPagerAdapter adapter = new PersonalAdapter(getActivity().getSupportFragmentManager());
 		ViewPager pager = (ViewPager) v.findViewById(R.id.vp_personal);
 		pager.setAdapter(adapter);
@@ -71,6 +72,14 @@ public class Personal extends Fragment {
 
 		@Override
 		public Fragment getItem(int position) {
+			return fms[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A re-created screen gets back the pages the fragment manager kept, so fms follows
+			// the page that is shown and the refresh calls reach it.
+			fms[position] = (Fragment) super.instantiateItem(container, position);
 			return fms[position];
 		}
 

@@ -117,6 +117,11 @@ public class Search extends Fragment {
 			@Override
 			public boolean onEditorAction(TextView v, int arg1, KeyEvent arg2) {
 				LogUtils.v(TAG, "onEditorAction arg1 = " + arg1);
+				// A hardware enter key comes here on its press and again on its release; only the
+				// press searches.
+				if (arg2 != null && arg2.getAction() == KeyEvent.ACTION_UP) {
+					return false;
+				}
 				String temp = etContent.getText().toString().trim();
 				if (TextUtils.isEmpty(temp)) {
 					Toast.makeText(mContext, R.string.content_no_empty, Toast.LENGTH_SHORT).show();
@@ -168,11 +173,10 @@ public class Search extends Fragment {
 								Toast.LENGTH_SHORT).show();
 					} else {
 						JSONObject jsonObj2 = jsonObj1.getJSONObject("data");
-						JSONArray jsonArr = jsonObj2.getJSONArray("hotwords");
+						JSONArray jsonArr = jsonObj2 == null ? null : jsonObj2.getJSONArray("hotwords");
 						SystemOutUtils.println("jsonArr = " + jsonArr);
-						// A reply without "hotwords" leaves jsonArr null, and toString throws
-						// here.
-						hotwords = JSON.parseObject(jsonArr.toString(), new TypeReference<String[]>() {});
+						// A reply without "data" or "hotwords" shows no hotwords.
+						hotwords = JSON.parseObject(jsonArr == null ? "[]" : jsonArr.toString(), new TypeReference<String[]>() {});
 						
 						// A new adapter is needed because getData returns a new list that the old
 						// adapter does not hold.

@@ -176,11 +176,10 @@ public class SearchResult extends FragmentActivity implements AsyncTaskUtils.Asy
 					sv.fullScroll(ScrollView.FOCUS_UP);
 				}
 
-				// Unlike "packages", "recommends" is not null-checked; a missing array throws on
-				// toString().
+				// A missing "recommends" array shows no recommendations.
 				JSONArray jsonArr2 = jsonObj1.getJSONObject("data").getJSONArray(
 						"recommends");
-				listRecommeds = JSON.parseObject(jsonArr2.toString(),
+				listRecommeds = JSON.parseObject(jsonArr2 == null ? "[]" : jsonArr2.toString(),
 						new TypeReference<List<Map<String, Object>>>() {
 						});
 				cdaRecommeds = new CategoryDetailsAdapter(this, listRecommeds);

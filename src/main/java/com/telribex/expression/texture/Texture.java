@@ -111,6 +111,12 @@ public class Texture extends Fragment {
 		
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+	}
+
 	private void setListeners() {
 		sgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -192,6 +198,7 @@ public class Texture extends Fragment {
 					// would throw here.
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					if(!jsonObj1.getString("code").equals("0")){
+						pageDecrease();
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();
 					}else{
 						JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("indexList");
@@ -208,16 +215,18 @@ public class Texture extends Fragment {
 							listTemp.addAll(JSON.parseObject(jsonArr.toString(), new TypeReference<List<Map<String, Object>>>() {}));
 							if (listTemp != null && listTemp.size() > 0) {
 								// A page shorter than 18 is taken as the last one, so pulling is
-								// turned off; a full page switches it back on, and an exactly full
-								// last page costs one extra, empty request.
+								// turned off; a full page switches pulling up back on, and an exactly
+								// full last page costs one extra, empty request.
 								if (listTemp.size() < 18) {
 									tvTip.setVisibility(View.GONE);
 									mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.DISABLED);
 								} else {
-									mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH );
+									mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 									tvTip.setVisibility(View.VISIBLE);
 								}
-							} 
+							} else {
+								pageDecrease();
+							}
 							// Items are appended, never replaced, so each page adds to what is
 							// shown and a repeated page would show its items twice.
 							list.addAll(listTemp);

@@ -95,6 +95,12 @@ public class Theme extends Fragment {
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+	}
+
 	private void setListeners() {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -157,8 +163,9 @@ public class Theme extends Fragment {
 					}else{
 						JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("themesList");
 						// The whole list is replaced rather than appended, so the favorite
-						// receiver and click handler then work on the new list object.
-						list = JSON.parseObject(jsonArr.toString(), new TypeReference<List<Map<String, Object>>>() {});
+						// receiver and click handler then work on the new list object; a reply
+						// without "themesList" shows no themes.
+						list = JSON.parseObject(jsonArr == null ? "[]" : jsonArr.toString(), new TypeReference<List<Map<String, Object>>>() {});
 						// A new adapter is needed because the old one still holds the list that
 						// was just replaced.
 						ca = new ThemeAdapter(mContext, list);

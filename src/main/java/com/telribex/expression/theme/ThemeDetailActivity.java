@@ -52,6 +52,7 @@ public class ThemeDetailActivity extends FragmentActivity{
      * icon_31 for not.
      */
     private boolean favorite;//判断当前是否已被收藏
+    private boolean cancelled;//离开页面时取消了请求，回来时再发一次
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -220,7 +221,11 @@ public class ThemeDetailActivity extends FragmentActivity{
 					mPullRefreshScrollView.onRefreshComplete();
 				}
 				
+				// A failed or empty pull-up gives its page back, so the next pull asks for it again.
 				if (result == null) {
+					if (status == 2) {
+						page--;
+					}
 					status = 0;
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
@@ -228,12 +233,18 @@ public class ThemeDetailActivity extends FragmentActivity{
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					String code = jsonObj1.getString("code");
 					if (!code.equals("0")) {
+						if (status == 2) {
+							page--;
+						}
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					
 					JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("emojiList");
 					if(jsonArr == null){
+						if (status == 2) {
+							page--;
+						}
 						return ;
 					}
 					
@@ -254,10 +265,10 @@ public class ThemeDetailActivity extends FragmentActivity{
 					
 					
 					JSONObject jsonObject = jsonObj1.getJSONObject("data").getJSONObject("themes");
-					// Only the icon is refreshed from the server's "favorite" value; the favorite
-					// field keeps the value from the launching Intent, so a later tap on the heart
-					// sends the request chosen by that field.
-					ivLove.setImageResource(jsonObject.getBoolean("favorite") ? R.drawable.icon_30 : R.drawable.icon_31);
+					// The server's "favorite" value sets both the icon and the field, so a later tap
+					// on the heart sends the request that matches what is shown.
+					favorite = jsonObject.getBoolean("favorite");
+					ivLove.setImageResource(favorite ? R.drawable.icon_30 : R.drawable.icon_31);
 				}
 			}
 		};
@@ -268,6 +279,26 @@ public class ThemeDetailActivity extends FragmentActivity{
 		}
 	}
 	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// A load still running is cancelled: its reply would come while the progress dialog is
+		// hidden, and the dialog would stay up on return. onRestart sends the load again.
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+			task.cancel(true);
+			cancelled = true;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (cancelled) {
+			cancelled = false;
+			requestServer();
+		}
+	}
+
 	public void onClick(View v){
 		switch (v.getId()) {
 		case R.id.iv_back:

@@ -89,6 +89,8 @@ public class Download {
 						Notification notice;
 						PendingIntent pIntent;
 						int index = 0;
+						// 本次下载自己的通知栏ID，同一个Download再开始下载时也不变
+						int UPDATENOTICENUMBER = Download.this.UPDATENOTICENUMBER;
 
 						@SuppressLint("NewApi")
 						public void onStart() {
@@ -162,8 +164,8 @@ public class Download {
 									100, 100, false);
 							nm.notify(UPDATENOTICENUMBER, notice);
 							LogUtils.v(TAG, "onSuccess");
-							// Unzip failure is only logged; the success flag, callbacks and
-							// refreshes below still run.
+							// An unzip failure is reported as a failed download; the success flag,
+							// callbacks and refreshes below run only for an installed package.
 							try {
 								unZipFile(path, Environment
 										.getExternalStorageDirectory()
@@ -172,6 +174,12 @@ public class Download {
 							} catch (Exception e) {
 								LogUtils.v(TAG, "e = " + e.toString());
 								e.printStackTrace();
+								notice.contentView.setTextViewText(R.id.tv_notify_text,
+										mContext.getString(R.string.downloading_failure));
+								nm.notify(UPDATENOTICENUMBER, notice);
+								if (idl != null)
+									idl.failure();
+								return;
 							}
 							if (sp == null) {
 								sp = mContext.getSharedPreferences("setting",
@@ -273,6 +281,7 @@ public class Download {
 					readCount = bi.read(readContent);
 				}
 				bos.close();
+				bi.close();
 			}
 		}
 		zf.close();

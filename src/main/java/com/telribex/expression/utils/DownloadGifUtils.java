@@ -17,6 +17,7 @@ public class DownloadGifUtils {
             URL url = new URL(uri);
             is = (InputStream) url.getContent();
             info = InputStreamToByte(is);
+            is.close();
         } catch (Exception e) {
             Log.v(TAG, "e = " + e.toString());
         }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -36,14 +38,14 @@ public class HttpUtils {
 					return "-3";
 				completeUrl.append("?");
 				for (int i = 0; i < params.length; i++) {
-					completeUrl.append(params[i]).append("=")
-							.append(values[i]);
+					completeUrl.append(URLEncoder.encode(params[i], "UTF-8")).append("=")
+							.append(URLEncoder.encode(values[i], "UTF-8"));
 					completeUrl.append("&");
 				}
 				completeUrl.deleteCharAt(completeUrl.length() - 1);
 			}
 			LogUtils.v(TAG, "url = " + completeUrl.toString());
-			HttpPost request = new HttpPost(completeUrl.toString());
+			HttpGet request = new HttpGet(completeUrl.toString());
 			HttpResponse httpGetResponse = clientGet.execute(request);
 			if (httpGetResponse.getStatusLine().getStatusCode() == 200) {
 				buffer = new BufferedReader(new InputStreamReader(

@@ -21,7 +21,7 @@ public class VersionCheck {
 	private static AsyncTask<String, Integer, Object> task;
 
 	@SuppressLint("NewApi")
-	public static void check(Context context, boolean isShowToast) {
+	public static void check(Context context, final boolean isShowToast) {
 		mContext = context;
 		task = new AsyncTask<String, Integer, Object>() {
 			@Override
@@ -39,8 +39,10 @@ public class VersionCheck {
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
 				if (result == null) {
-					Toast.makeText(mContext, R.string.network_exception,
-							Toast.LENGTH_SHORT).show();
+					if (isShowToast) {
+						Toast.makeText(mContext, R.string.network_exception,
+								Toast.LENGTH_SHORT).show();
+					}
 				} else {
 					JSONObject jsonObject;
 					JSONObject newVersion;

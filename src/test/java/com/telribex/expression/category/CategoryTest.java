@@ -12,8 +12,10 @@ import com.telribex.expression.main.MainActivity;
 import com.telribex.expression.utils.ExpressionApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -61,9 +63,7 @@ public class CategoryTest extends Harness {
         CategoryDetails details = openFirstCategory(start(MainActivity.class));
         GridView grid = (GridView) details.findViewById(R.id.sgv_category_details);
         waitFor(() -> grid.getCount() == 18);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            ExpressionApplication.url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-        }
+        unreachable();
         PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) details.findViewById(R.id.ptrsv_category_details);
         pullUp(ptr);
         waitFor(() -> toast().equals(details.getString(R.string.network_exception)));
@@ -71,6 +71,22 @@ public class CategoryTest extends Harness {
         waitFor(() -> !ptr.isRefreshing());
         pullUp(ptr);
         waitFor(() -> grid.getCount() == 22);
+    }
+
+    @Test
+    public void aLoadCancelledByLeavingIsSentAgainOnReturn() throws Exception {
+        Intent intent = new Intent().putExtra("id", "1").putExtra("name", "搞笑");
+        ActivityController<CategoryDetails> controller = Robolectric.buildActivity(CategoryDetails.class, intent).setup();
+        GridView grid = (GridView) controller.get().findViewById(R.id.sgv_category_details);
+        waitFor(() -> grid.getCount() == 18);
+        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) controller.get().findViewById(R.id.ptrsv_category_details);
+        List<String> requests = answerEveryCallWith(null);
+        pullUp(ptr);
+        waitFor(() -> requests.size() == 1);
+        ExpressionApplication.url = server.url();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitFor(() -> grid.getCount() == 22 && !ptr.isRefreshing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.telribex.expression.Harness;
 import com.telribex.expression.R;
 import com.telribex.expression.dialogfragment.ShareEmojiDialogFragment;
+import com.telribex.expression.utils.ExpressionApplication;
 
 import org.junit.Test;
 
@@ -37,5 +38,33 @@ public class DiscoveryActivityTest extends Harness {
         assertEquals("old_emoji", share.getArguments().getString("type"));
         assertEquals(101, share.getArguments().getInt("id"));
         assertEquals(View.GONE, share.getView().findViewById(R.id.iv_share_favorite).getVisibility());
+    }
+
+    @Test
+    public void aFailedOrRefusedPullAsksForTheSamePageAgain() throws Exception {
+        DiscoveryActivity discovery = start(DiscoveryActivity.class);
+        GridView grid = (GridView) discovery.findViewById(R.id.sgv_discovery_1);
+        waitFor(() -> grid.getCount() == 18);
+        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) discovery.findViewById(R.id.ptrsv_discovery);
+        unreachable();
+        pullUp(ptr);
+        waitFor(() -> toast().equals(discovery.getString(R.string.network_exception)) && !ptr.isRefreshing());
+        answerEveryCallWith("{\"code\":1}");
+        pullUp(ptr);
+        waitFor(() -> toast().equals(discovery.getString(R.string.fail_request)) && !ptr.isRefreshing());
+        ExpressionApplication.url = server.url();
+        pullUp(ptr);
+        waitFor(() -> grid.getCount() == 29);
+    }
+
+    @Test
+    public void aPullAfterAFailedFirstLoadLoadsThePackage() throws Exception {
+        unreachable();
+        ExpressionDetailActivity details = start(ExpressionDetailActivity.class, "id", "1", "name", "开心小猫");
+        waitFor(() -> toast().equals(details.getString(R.string.network_exception)));
+        ExpressionApplication.url = server.url();
+        pullUp((PullToRefreshBase<?>) details.findViewById(R.id.ptrsv_expression_details));
+        GridView items = (GridView) details.findViewById(R.id.sgv_expression_details);
+        waitFor(() -> items.getCount() == 20);
     }
 }

@@ -16,6 +16,7 @@ import com.telribex.expression.category.CategoryDetails;
 import com.telribex.expression.dialogfragment.ShareDialogFragment;
 import com.telribex.expression.main.MainActivity;
 import com.telribex.expression.personal.UsingTips;
+import com.telribex.expression.utils.ExpressionApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -39,8 +40,16 @@ public class ExpressionDetailsTest extends Harness {
         assertEquals("下载100次", text(screen, R.id.tv_expression_details_download_times));
         assertEquals("10人喜欢", text(screen, R.id.tv_expression_details_like_numbers));
         assertEquals("共20张", text(screen, R.id.tv_expression_details_page_numbers));
-        pullUp((PullToRefreshBase<?>) details.findViewById(R.id.ptrsv_expression_details));
+        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) details.findViewById(R.id.ptrsv_expression_details);
+        pullUp(ptr);
         waitFor(() -> items.getCount() == 20);
+        unreachable();
+        details.findViewById(R.id.ll_expression_details_like).performClick();
+        waitFor(() -> toast().equals(details.getString(R.string.network_exception)));
+        ExpressionApplication.url = server.url();
+        pullUp(ptr);
+        waitFor(() -> toast().equals(details.getString(R.string.already_load_all)));
+        assertEquals(20, items.getCount());
 
         details.findViewById(R.id.ll_expression_details_like).performClick();
         waitFor(() -> text(screen, R.id.tv_expression_details_i_like).equals("已喜欢"));
@@ -79,5 +88,21 @@ public class ExpressionDetailsTest extends Harness {
         ComponentName back = nextStarted(details).getComponent();
         assertEquals(CategoryDetails.class.getName(), back.getClassName());
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, details.getPackageManager().getActivityInfo(back, 0).launchMode);
+    }
+
+    @Test
+    public void detailsThatFailedOrCameWithoutItemsAreAskedForAgain() throws Exception {
+        unreachable();
+        ExpressionDetails details = start(ExpressionDetails.class, "id", "1", "name", "开心小猫",
+                "url", server.url() + "pic/smile.png", "flag", "CategoryDetails");
+        waitFor(() -> toast().equals(details.getString(R.string.network_exception)));
+        answerEveryCallWith("{\"code\":0,\"data\":{\"packageInfo\":{\"id\":\"1\"},\"otherInfo\":{}}}");
+        details.findViewById(R.id.ll_expression_details_download).performClick();
+        View screen = details.getWindow().getDecorView();
+        waitFor(() -> text(screen, R.id.tv_expression_details_page_numbers).equals("共0张"));
+        ExpressionApplication.url = server.url();
+        pullUp((PullToRefreshBase<?>) details.findViewById(R.id.ptrsv_expression_details));
+        GridView items = (GridView) details.findViewById(R.id.sgv_expression_details);
+        waitFor(() -> items.getCount() == 4);
     }
 }

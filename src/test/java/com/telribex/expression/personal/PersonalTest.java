@@ -12,8 +12,10 @@ import android.widget.TabHost;
 import com.telribex.expression.Harness;
 import com.telribex.expression.R;
 import com.telribex.expression.dialogfragment.ShareDialogFragment;
+import com.telribex.expression.discovery.ExpressionDetails;
 import com.telribex.expression.main.MainActivity;
 import com.telribex.expression.more.MoreActivity;
+import com.telribex.expression.utils.ExpressionApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,11 +87,15 @@ public class PersonalTest extends Harness {
         Intent intent = new Intent().putExtra("id", downloads().get(0).getId()).putExtra("imgID", "2")
                 .putExtra("name", "难过小猫").putExtra("url", "file:///" + downloads().get(0).getImgurl())
                 .putExtra("path", folder.getPath());
+        unreachable();
         DownloadedDetails details = start(DownloadedDetails.class, intent);
         View screen = details.getWindow().getDecorView();
         GridView pictures = (GridView) details.findViewById(R.id.sgv_expression_details);
         assertEquals(5, pictures.getCount());
         assertEquals("共5张", text(screen, R.id.tv_expression_details_page_numbers));
+        waitFor(() -> toast().equals(details.getString(R.string.network_exception)));
+        ExpressionApplication.url = server.url();
+        details.findViewById(R.id.ll_downloaded_details_like).performClick();
         waitFor(() -> text(screen, R.id.tv_downloaded_details_like_numbers).equals("12人喜欢"));
         assertEquals("已喜欢", text(screen, R.id.tv_downloaded_details_i_like));
 
@@ -121,6 +127,22 @@ public class PersonalTest extends Harness {
         assertTrue(details.isFinishing());
         main.pause().resume();
         assertShowsEmpty((GridView) ma.findViewById(R.id.sgv_download));
+    }
+
+    @Test
+    public void aRecreatedPersonalTabStillRefreshesItsLikedPage() {
+        personalTab();
+        main.recreate();
+        MainActivity ma = main.get();
+        ((TabHost) ma.findViewById(R.id.tabhost)).setCurrentTab(3);
+        waitFor(() -> ma.findViewById(R.id.sgv_i_like) != null);
+        GridView liked = (GridView) ma.findViewById(R.id.sgv_i_like);
+        waitFor(() -> liked.getCount() == 1);
+        ExpressionDetails details = start(ExpressionDetails.class, "id", "1", "name", "开心小猫",
+                "url", server.url() + "pic/smile.png", "flag", "MainActivity");
+        waitFor(() -> text(details.getWindow().getDecorView(), R.id.tv_expression_details_i_like).equals("喜欢"));
+        details.findViewById(R.id.ll_expression_details_like).performClick();
+        waitFor(() -> liked.getCount() == 2);
     }
 
     private static void assertShowsEmpty(GridView grid) {

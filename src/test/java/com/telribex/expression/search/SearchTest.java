@@ -61,6 +61,21 @@ public class SearchTest extends Harness {
     }
 
     @Test
+    public void repliesWithoutHotwordsOrRecommendsShowNone() throws Exception {
+        answerEveryCallWith("{\"code\":0}");
+        Search search = host(new Search());
+        GridView hotwords = (GridView) search.getView().findViewById(R.id.sgv_search_hotword);
+        waitFor(() -> handled(search));
+        assertEquals(0, hotwords.getCount());
+
+        answerEveryCallWith("{\"code\":0,\"data\":{\"packages\":[]}}");
+        SearchResult result = start(SearchResult.class, "keyword", "恐龙");
+        GridView recommends = (GridView) result.findViewById(R.id.sgv_search_recommend);
+        waitFor(() -> result.findViewById(R.id.ll_search_no_result).getVisibility() == View.VISIBLE);
+        assertEquals(0, recommends.getCount());
+    }
+
+    @Test
     public void hotwordsAreEachPlacedOnceInRowsOfFour() throws Exception {
         Search search = host(new Search());
         Field words = Search.class.getDeclaredField("hotwords");

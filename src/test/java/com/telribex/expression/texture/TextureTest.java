@@ -15,7 +15,6 @@ import com.telribex.expression.utils.ExpressionApplication;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -71,9 +70,7 @@ public class TextureTest extends Harness {
         MainActivity ma = start(MainActivity.class);
         GridView grid = (GridView) ma.findViewById(R.id.scroll_grid_view);
         waitFor(() -> grid.getCount() == 18);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            ExpressionApplication.url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-        }
+        unreachable();
         PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) ma.findViewById(R.id.pull_to_refresh_scroll_view);
         pullUp(ptr);
         waitFor(() -> toast().equals(ma.getString(R.string.network_exception)));

@@ -5,6 +5,7 @@ import com.telribex.expression.Harness;
 import org.junit.Test;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,5 +24,13 @@ public class HttpUtilsTest extends Harness {
             closed = socket.getLocalPort();
         }
         assertNull(HttpUtils.postMethod("http://127.0.0.1:" + closed + "/", new String[] { "f" }, new String[] { "version" }));
+    }
+
+    @Test
+    public void getMethodSendsAGetWithItsValuesEncoded() throws Exception {
+        List<String> requests = answerEveryCallWith("ok");
+        assertEquals("ok" + System.getProperty("line.separator"), HttpUtils.getMethod(ExpressionApplication.url,
+                new String[] { "f", "body" }, new String[] { "search", "{\"keyword\":\"小猫 & 小狗=\"}" }));
+        assertEquals("GET f=search&body={\"keyword\":\"小猫 & 小狗=\"} ", requests.get(0));
     }
 }
