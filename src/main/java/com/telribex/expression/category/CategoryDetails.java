@@ -137,7 +137,7 @@ public class CategoryDetails extends FragmentActivity implements
 		atu = new AsyncTaskUtils(this, ExpressionApplication.url,
 				new String[] { "f", "body" }, new String[] {
 						"categoryDetail", GenerateParams.create() }, 0);
-		atu.requestService(2);
+		atu.requestService(AsyncTaskUtils.POSTREQUEST);
 		// Builds the body a second time only for logging.
 		LogUtils.v(TAG, "body = " + GenerateParams.create());
 	}

@@ -124,7 +124,7 @@ public class ExpressionDetailActivity extends FragmentActivity implements AsyncT
 		GenerateParams.setParams(new String[] { "id", "page", "pageSize" }, new Object[] { Integer.valueOf(bundle.getString("id")), page, 21 });
 		GenerateParams.setDefaultClient();
 		new AsyncTaskUtils(ExpressionDetailActivity.this, ExpressionApplication.url, new String[] { "f", "body" }, new String[] { "packageDetail",
-				GenerateParams.create() }, flag).requestService(2);
+				GenerateParams.create() }, flag).requestService(AsyncTaskUtils.POSTREQUEST);
 		LogUtils.v(TAG, "f = " + "packageDetail");
 		LogUtils.v(TAG, "body = " + GenerateParams.create());
 	}

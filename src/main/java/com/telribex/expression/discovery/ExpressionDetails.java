@@ -170,7 +170,7 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 				ExpressionApplication.url,
 				new String[] { "f", "body" },
 				new String[] { "packageDetail", GenerateParams.create() }, flag);
-		request.requestService(2);
+		request.requestService(AsyncTaskUtils.POSTREQUEST);
 		
 		LogUtils.v(TAG,"f = packageDetail");
 		// create() is called again here only for logging. It yields the body from the same
@@ -442,7 +442,7 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 					ExpressionApplication.url,
 					new String[] { "f", "body" },
 					new String[] { "download", GenerateParams.create() }, 2);
-			request1.requestService(2);
+			request1.requestService(AsyncTaskUtils.POSTREQUEST);
 			Map<String,String> map=new HashMap<String,String>();
 			map.put("id", edd.getId());
 			map.put("name", edd.getName());
@@ -500,7 +500,7 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 						ExpressionApplication.url,
 						new String[] { "f", "body" },
 						new String[] { "dislike", GenerateParams.create() }, 1);
-				request2.requestService(2);
+				request2.requestService(AsyncTaskUtils.POSTREQUEST);
 			}
 			else
 			{
@@ -508,7 +508,7 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 						ExpressionApplication.url,
 						new String[] { "f", "body" },
 						new String[] { "like", GenerateParams.create() }, 1);
-				request2.requestService(2);
+				request2.requestService(AsyncTaskUtils.POSTREQUEST);
 			}
 			
 			break;

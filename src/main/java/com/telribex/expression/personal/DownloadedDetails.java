@@ -152,9 +152,9 @@ public class DownloadedDetails extends FragmentActivity implements AsyncTaskUtil
                 // Request code 1 routes the reply to getLike; the action toggles with the current
                 // like state.
                 if (isLike){//喜欢就取消，取消了就喜欢
-                    new AsyncTaskUtils(this, ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"dislike", GenerateParams.create()}, 1).requestService(2);
+                    new AsyncTaskUtils(this, ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"dislike", GenerateParams.create()}, 1).requestService(AsyncTaskUtils.POSTREQUEST);
                 }else {
-                    new AsyncTaskUtils(this, ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"like", GenerateParams.create()}, 1).requestService(2);
+                    new AsyncTaskUtils(this, ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"like", GenerateParams.create()}, 1).requestService(AsyncTaskUtils.POSTREQUEST);
                 }
                 break;
         }
@@ -189,7 +189,7 @@ public class DownloadedDetails extends FragmentActivity implements AsyncTaskUtil
         // reply.
         GenerateParams.setParams(new String[]{"id", "page", "pageSize"}, new Object[]{Integer.valueOf(bundle.getString("imgID")), 1, 1});
         GenerateParams.setDefaultClient();
-         new AsyncTaskUtils(this, ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"packageDetail", GenerateParams.create()}, flag).requestService(2);
+         new AsyncTaskUtils(this, ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"packageDetail", GenerateParams.create()}, flag).requestService(AsyncTaskUtils.POSTREQUEST);
         LogUtils.v(TAG, "f = packageDetail");
         LogUtils.v(TAG, "body = " + GenerateParams.create());
     }

@@ -76,7 +76,7 @@ public class Feedback extends FragmentActivity implements AsyncTaskUtils.AsyncTa
 				new String[]{"f", "body"},
 				new String[]{"feedBack", GenerateParams.create()},
 				0);
-		at.requestService(2);
+		at.requestService(AsyncTaskUtils.POSTREQUEST);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class AsyncTaskUtils {
 			mCompleted = (AsyncTaskCompleted) ac;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(
-					ac.toString() + " must implement AsyncTask2Utils");
+					ac.toString() + " must implement AsyncTaskCompleted");
 		}
 		this.requestCode = requestCode;
 	}
@@ -46,13 +46,12 @@ public class AsyncTaskUtils {
 			@Override
 			protected Object doInBackground(String... str) {
 				Object obj = null;
-				// 1 and 2 match GETREQUEST and POSTREQUEST; any other flag yields a null result,
-				// which callers treat as a network failure.
+				// Any other flag yields a null result, which callers treat as a network failure.
 				switch (flag) {
-				case 1:
+				case GETREQUEST:
 					obj = HttpUtils.getMethod(URL, params, values);
 					break;
-				case 2:
+				case POSTREQUEST:
 					obj = HttpUtils.postMethod(URL, params, values);
 					break;
 				}
