@@ -131,7 +131,7 @@ public class Category extends Fragment {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(Executors.newCachedThreadPool(),
 					new String[] {});
 		} else {

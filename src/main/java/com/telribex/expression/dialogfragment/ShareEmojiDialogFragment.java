@@ -84,7 +84,7 @@ public class ShareEmojiDialogFragment extends ShareDialogFragment {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		} else {
 			task.execute();

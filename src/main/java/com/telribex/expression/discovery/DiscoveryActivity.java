@@ -190,7 +190,7 @@ public class DiscoveryActivity extends FragmentActivity {
 		};
 		// From API 11 on, a new cached pool lets this task run in parallel with other AsyncTasks
 		// instead of queueing behind them on the default serial executor.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		} else {
 			task.execute();

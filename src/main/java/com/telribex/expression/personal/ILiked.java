@@ -145,7 +145,7 @@ public class ILiked extends Fragment {
         };
         // Before API 11 executeOnExecutor does not exist. From 11 on, execute() runs tasks one at
         // a time, so a fresh pool lets this request run beside other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(Executors.newCachedThreadPool());
         } else {
             task.execute();

@@ -192,7 +192,7 @@ public class MyTheme extends Fragment {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		else
 			task.execute();

@@ -191,7 +191,7 @@ public class Search extends Fragment {
 			}
 
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		} else {
 			task.execute();

@@ -242,7 +242,7 @@ public class Texture extends Fragment {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		} else {
 			task.execute();

@@ -178,7 +178,7 @@ public class Theme extends Fragment {
 		};
 		// From API 11 on, execute runs tasks one after another on a single thread, so each request
 		// gets its own pool to run in parallel.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		else
 			task.execute();

@@ -184,7 +184,7 @@ public class ThemeDetailActivity extends FragmentActivity{
 				};
 				// From API 11 on, execute() runs tasks one after another, so a new cached pool
 				// lets this request run beside any other task.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
 				} else {
 					task.execute();
@@ -272,7 +272,7 @@ public class ThemeDetailActivity extends FragmentActivity{
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
 		} else {
 			task.execute();

@@ -65,7 +65,7 @@ public class AsyncTaskUtils {
 		};
 		// From API 11 tasks run serially by default; a fresh thread pool lets requests run in
 		// parallel.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			atTask.executeOnExecutor(Executors.newCachedThreadPool());
 		else
 			atTask.execute();

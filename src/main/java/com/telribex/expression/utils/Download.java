@@ -114,7 +114,7 @@ public class Download {
 									intent, 0);
 							// 为Notification指定pendingIntent
 							notice.contentIntent = pIntent;
-							if (iSDK >= 11) {
+							if (iSDK >= Build.VERSION_CODES.HONEYCOMB) {
 								notice.largeIcon = BitmapFactory
 										.decodeResource(mContext.getResources(),
 												R.drawable.ic_launcher);

@@ -65,7 +65,7 @@ public class DownloadAPK {
 					Intent intent = new Intent(mContext, MainActivity.class);
 					pIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 					notice.contentIntent = pIntent;
-					if (sdkInt >= 11) {
+					if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
 						notice.largeIcon = BitmapFactory.decodeResource(
 								mContext.getResources(), R.drawable.ic_launcher);// 设置下载过程中统症标题旁边大图标
 					}
@@ -99,7 +99,7 @@ public class DownloadAPK {
 				public void onSuccess(ResponseInfo<File> responseInfo) {
 					File file = new File(path);
 					Uri uri = Uri.fromFile(file);
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri,
 							"application/vnd.android.package-archive");
 					pIntent = PendingIntent.getActivity(mContext, 0, intent, 0);

@@ -24,7 +24,7 @@ public class ExpressionApplication extends Application {
 		super.onCreate();
 		url = getString(R.string.server_url);
 		// 从Android 10起应用不能读取IMEI，用ANDROID_ID代替
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			imei = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 		} else {
 			imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

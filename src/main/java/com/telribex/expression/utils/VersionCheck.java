@@ -64,7 +64,7 @@ public class VersionCheck {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute();
 		} else {
 			task.executeOnExecutor(Executors.newCachedThreadPool());
