@@ -74,11 +74,8 @@ public class CategoryDetails extends FragmentActivity implements
 		tvTitle = (TextView) findViewById(R.id.tv_category_details_title);
 		tvTip = (TextView) findViewById(R.id.tv_category_details_tip);
 		tvTitle.setText(bundle.getString("name"));
-		list = new ArrayList<>();
 
 		sgv = (ScrollGridView) findViewById(R.id.sgv_category_details);
-		// The list created just above is replaced here, and this is the list the adapter is bound
-		// to.
 		list = new ArrayList<>();
 		cda = new CategoryDetailsAdapter(this, list);
 		sgv.setAdapter(cda);

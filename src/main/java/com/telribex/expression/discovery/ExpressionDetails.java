@@ -119,7 +119,7 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 				Bundle bundle =new Bundle();
 				// arg2 is the grid position. It indexes edd's item list, which getMore extends in
 				// place, so positions stay aligned after more pages are loaded.
-				bundle.putString("url", ((Map) edd.getItems().get(arg2)).get("url").toString());
+				bundle.putString("url", edd.getItems().get(arg2).get("url").toString());
 				sdf.setArguments(bundle);
 				sdf.show(getSupportFragmentManager(), "share");
 			}

@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity {
                     rl[i] = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.bottom_tab, null);
                     ((ImageView) rl[i].findViewById(R.id.iv_bottom_tab)).setBackgroundResource(iTab[0][i]);
                     ((TextView) rl[i].findViewById(R.id.tv_bottom_tab)).setText(strTab[i]);
-                    vRedPoint = (View) rl[i].findViewById(R.id.v_bottom_tab_red_point);
+                    vRedPoint = rl[i].findViewById(R.id.v_bottom_tab_red_point);
                     break;
                 default:
                     rl[i] = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.bottom_tab, null);

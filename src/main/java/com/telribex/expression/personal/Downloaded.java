@@ -68,7 +68,7 @@ public class Downloaded extends Fragment{
                 return;
             }
             /*查询所有数据，并倒序排列*/
-            list = (List<Object>)db.findAll(Selector.from(DownloadDB.class).orderBy("id", true));
+            list = db.findAll(Selector.from(DownloadDB.class).orderBy("id", true));
         } catch (DbException e) {
             e.printStackTrace();
         }

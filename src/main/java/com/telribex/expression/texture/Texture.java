@@ -175,8 +175,7 @@ public class Texture extends Fragment {
 				DiscoveryGenerateParams.setParams(new String[]{"page", "pageSize"}, new Object[]{page, 18});
 				DiscoveryGenerateParams.setDefaultClient();
 				String body = DiscoveryGenerateParams.create();
-				Object result = HttpUtils.postMethod(ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"newIndex", body});
-				return result;
+				return HttpUtils.postMethod(ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"newIndex", body});
 			}
 			@Override
 			protected void onPostExecute(Object result) {

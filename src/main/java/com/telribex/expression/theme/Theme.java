@@ -146,8 +146,7 @@ public class Theme extends Fragment {
 				GenerateParams.setParams(null, null);
 				GenerateParams.setDefaultClient();
 				String body = GenerateParams.create();
-				Object result = HttpUtils.postMethod(ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"themes", body});
-				return result;
+				return HttpUtils.postMethod(ExpressionApplication.url, new String[]{"f", "body"}, new String[]{"themes", body});
 			}
 
 			@Override

@@ -51,7 +51,6 @@ public class DiscoveryGenerateParams {
 
 	// 生成post json并返回
 	public static String create() {
-		String jsonStr = JSON.toJSONString(params);
-		return jsonStr;
+		return JSON.toJSONString(params);
 	}
 }

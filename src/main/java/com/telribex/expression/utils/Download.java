@@ -270,8 +270,7 @@ public class Download {
 				if (!fileDirFile.exists()) {
 					fileDirFile.mkdirs();
 				}
-				BufferedOutputStream bos = null;
-				bos = new BufferedOutputStream(new FileOutputStream(
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 						decompressDir + "/" + entryName));
 				bi = new BufferedInputStream(zf.getInputStream(ze2));
 				byte[] readContent = new byte[1024];

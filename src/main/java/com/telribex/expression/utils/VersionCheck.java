@@ -29,10 +29,9 @@ public class VersionCheck {
 				GenerateParams.setParams(null, null);
 				GenerateParams.setDefaultClient();
 				String body = GenerateParams.create();
-				Object obj = HttpUtils.postMethod(ExpressionApplication.url, 
+				return HttpUtils.postMethod(ExpressionApplication.url, 
 						new String[] {"f", "body"}, 
 						new String[] {"version", body});
-				return obj;
 			}
 
 			@Override
