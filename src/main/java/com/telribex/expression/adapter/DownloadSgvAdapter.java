@@ -75,7 +75,7 @@ public class DownloadSgvAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_download_sgv_item);
 			holder.tvText = (TextView) convertView
 					.findViewById(R.id.tv_download_sgv_text);
-			holder.tvDetele = (TextView) convertView
+			holder.tvDelete = (TextView) convertView
 					.findViewById(R.id.tv_download_delete);
 			convertView.setTag(holder);
 		} else {
@@ -87,7 +87,7 @@ public class DownloadSgvAdapter extends BaseAdapter {
 		ilu.displayImage("file:///" + data.getImgurl(), holder.ivIMG, -1);
 		holder.tvText.setText(data.getName());
 		// A new listener per bind keeps a recycled row from deleting the item it showed earlier.
-		holder.tvDetele.setOnClickListener(new View.OnClickListener() {
+		holder.tvDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -136,7 +136,7 @@ public class DownloadSgvAdapter extends BaseAdapter {
 	}
 
 	static class ViewHolder {
-		TextView tvText, tvDetele;
+		TextView tvText, tvDelete;
 		ImageView ivIMG;
 	}
 }

@@ -113,13 +113,13 @@ public class ExpressionDetails extends FragmentActivity implements AsyncTaskUtil
 		sgv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				ShareDialogFragment sdf=new ShareDialogFragment();
 				Bundle bundle =new Bundle();
-				// arg2 is the grid position. It indexes edd's item list, which getMore extends in
-				// place, so positions stay aligned after more pages are loaded.
-				bundle.putString("url", edd.getItems().get(arg2).get("url").toString());
+				// The grid position indexes edd's item list, which getMore extends in place, so
+				// positions stay aligned after more pages are loaded.
+				bundle.putString("url", edd.getItems().get(position).get("url").toString());
 				sdf.setArguments(bundle);
 				sdf.show(getSupportFragmentManager(), "share");
 			}

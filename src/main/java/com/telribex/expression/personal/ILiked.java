@@ -96,7 +96,7 @@ public class ILiked extends Fragment {
         task = new AsyncTask<String, Void, Object>() {
 
             @Override
-            protected Object doInBackground(String... arg0) {
+            protected Object doInBackground(String... params) {
                 GenerateParams.setParams(null, null);
                 GenerateParams.setDefaultClient();
                 String body = GenerateParams.create();

@@ -115,11 +115,11 @@ public class Search extends Fragment {
 		etContent.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView v, int arg1, KeyEvent arg2) {
-				LogUtils.v(TAG, "onEditorAction arg1 = " + arg1);
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				LogUtils.v(TAG, "onEditorAction actionId = " + actionId);
 				// A hardware enter key comes here on its press and again on its release; only the
 				// press searches.
-				if (arg2 != null && arg2.getAction() == KeyEvent.ACTION_UP) {
+				if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
 					return false;
 				}
 				String temp = etContent.getText().toString().trim();

@@ -37,9 +37,9 @@ public class SearchResult extends FragmentActivity implements AsyncTaskUtils.Asy
 	private CustomProgressDialog cpd = null;
 
 	// 搜索结果显示在Gridview中
-	private ScrollGridView sgvResults, sgvRecommeds;
-	private List<Map<String, Object>> listResult, listRecommeds;
-	private CategoryDetailsAdapter cdaResult, cdaRecommeds;
+	private ScrollGridView sgvResults, sgvRecommends;
+	private List<Map<String, Object>> listResult, listRecommends;
+	private CategoryDetailsAdapter cdaResult, cdaRecommends;
 
 	private LinearLayout llNoResult;
 	private ScrollView sv;
@@ -67,45 +67,43 @@ public class SearchResult extends FragmentActivity implements AsyncTaskUtils.Asy
 		cdaResult = new CategoryDetailsAdapter(this, listResult);
 		sgvResults.setAdapter(cdaResult);
 
-		sgvRecommeds = (ScrollGridView) findViewById(R.id.sgv_search_recommend);
-		listRecommeds = new ArrayList<Map<String, Object>>();
-		cdaRecommeds = new CategoryDetailsAdapter(this, listRecommeds);
-		sgvRecommeds.setAdapter(cdaRecommeds);
+		sgvRecommends = (ScrollGridView) findViewById(R.id.sgv_search_recommend);
+		listRecommends = new ArrayList<Map<String, Object>>();
+		cdaRecommends = new CategoryDetailsAdapter(this, listRecommends);
+		sgvRecommends.setAdapter(cdaRecommends);
 	}
 
 	private void setListeners() {
 		// 搜索结果GridView点击事件，显示表情包内容
 		sgvResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent();
 				i.setClass(SearchResult.this, ExpressionDetails.class);
 				Bundle b = new Bundle();
 				b.putString("flag", "SearchResult");
 				// The item map must carry "name", "id" and "url"; a missing key makes toString()
 				// throw here.
-				b.putString("name", listResult.get(arg2).get("name").toString());
-				b.putString("id", listResult.get(arg2).get("id").toString());
-				b.putString("url", listResult.get(arg2).get("url").toString());
+				b.putString("name", listResult.get(position).get("name").toString());
+				b.putString("id", listResult.get(position).get("id").toString());
+				b.putString("url", listResult.get(position).get("url").toString());
 				i.putExtras(b);
 				startActivity(i);
 			}
 		});
 
 		// 搜索推荐GridView点击事件，显示表情包内容
-		sgvRecommeds.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		sgvRecommends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent();
 				i.setClass(SearchResult.this, ExpressionDetails.class);
 				Bundle b = new Bundle();
 				b.putString("flag", "SearchResult");
-				b.putString("name", listRecommeds.get(arg2).get("name")
+				b.putString("name", listRecommends.get(position).get("name")
 						.toString());
-				b.putString("id", listRecommeds.get(arg2).get("id").toString());
-				b.putString("url", listRecommeds.get(arg2).get("url")
+				b.putString("id", listRecommends.get(position).get("id").toString());
+				b.putString("url", listRecommends.get(position).get("url")
 						.toString());
 				i.putExtras(b);
 				startActivity(i);
@@ -179,12 +177,12 @@ public class SearchResult extends FragmentActivity implements AsyncTaskUtils.Asy
 				// A missing "recommends" array shows no recommendations.
 				JSONArray jsonArr2 = jsonObj1.getJSONObject("data").getJSONArray(
 						"recommends");
-				listRecommeds = JSON.parseObject(jsonArr2 == null ? "[]" : jsonArr2.toString(),
+				listRecommends = JSON.parseObject(jsonArr2 == null ? "[]" : jsonArr2.toString(),
 						new TypeReference<List<Map<String, Object>>>() {
 						});
-				cdaRecommeds = new CategoryDetailsAdapter(this, listRecommeds);
-				sgvRecommeds.setAdapter(cdaRecommeds);
-				cdaRecommeds.notifyDataSetChanged();
+				cdaRecommends = new CategoryDetailsAdapter(this, listRecommends);
+				sgvRecommends.setAdapter(cdaRecommends);
+				cdaRecommends.notifyDataSetChanged();
 			}
 		}
 	}

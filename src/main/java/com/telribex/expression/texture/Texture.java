@@ -120,13 +120,12 @@ public class Texture extends Fragment {
 	private void setListeners() {
 		sgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ShareEmojiDialogFragment sdf = new ShareEmojiDialogFragment();
 				Bundle bundle = new Bundle();
 				// The click position indexes straight into list, so the grid must show list in the
 				// same order with no header cells.
-				Map<String, Object> map = list.get(arg2);
+				Map<String, Object> map = list.get(position);
 				bundle.putString("url", map.get("url").toString());
 				bundle.putBoolean("favorite", Boolean.valueOf(map.get("favorite").toString()));
 				bundle.putInt("id", Integer.valueOf(map.get("id").toString()));
@@ -169,7 +168,7 @@ public class Texture extends Fragment {
 	private void requestServer() {
 		task = new AsyncTask<String, Void, Object>() {
 			@Override
-			protected Object doInBackground(String... arg0) {
+			protected Object doInBackground(String... params) {
 				// The page size of 18 must match the threshold in onPostExecute that decides
 				// whether more pages exist.
 				DiscoveryGenerateParams.setParams(new String[]{"page", "pageSize"}, new Object[]{page, 18});

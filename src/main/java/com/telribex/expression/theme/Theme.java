@@ -105,17 +105,16 @@ public class Theme extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				intent.setClass(mContext, ThemeDetailActivity.class);
 				Bundle bundle = new Bundle();
 				// Each item must carry "id", "title" and "favorite", or the toString calls throw.
-				bundle.putString("id", list.get(arg2).get("id").toString());
-				bundle.putString("title", list.get(arg2).get("title").toString());
+				bundle.putString("id", list.get(position).get("id").toString());
+				bundle.putString("title", list.get(position).get("title").toString());
 				// Boolean.valueOf gives true only for the text "true" in any case, so a
 				// missing-looking or other value reads as false.
-				bundle.putBoolean("favorite", Boolean.valueOf(list.get(arg2).get("favorite").toString()));
+				bundle.putBoolean("favorite", Boolean.valueOf(list.get(position).get("favorite").toString()));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -142,7 +141,7 @@ public class Theme extends Fragment {
 		task = new AsyncTask<String, Void, Object>() {
 
 			@Override
-			protected Object doInBackground(String... arg0) {
+			protected Object doInBackground(String... params) {
 				GenerateParams.setParams(null, null);
 				GenerateParams.setDefaultClient();
 				String body = GenerateParams.create();

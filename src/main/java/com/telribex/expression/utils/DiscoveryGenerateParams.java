@@ -16,23 +16,23 @@ public class DiscoveryGenerateParams {
 	private static Map<String, Object> map;
 	
 	// 将各个参数放入params对象中
-	public static void setParams(String[] param, Object[] str) {
+	public static void setParams(String[] names, Object[] values) {
 		map = new HashMap<String, Object>();
-		if (param != null) {
-			// Loops over str's length; param must have at least as many entries or this throws.
-			for (int i = 0; i < str.length; i++) {
-				map.put(param[i], str[i]);
+		if (names != null) {
+			// Loops over values' length; names must have at least as many entries or this throws.
+			for (int i = 0; i < values.length; i++) {
+				map.put(names[i], values[i]);
 			}
 		}
 		params.setParam(map);
 	}
 
 	// 将客户端的参数放入params对象中
-	public static void setClient(String[] param, String[] str) {
+	public static void setClient(String[] names, String[] values) {
 		map = new HashMap<String, Object>();
-		if (param != null) {
-			for (int i = 0; i < str.length; i++) {
-				map.put(param[i], str[i]);
+		if (names != null) {
+			for (int i = 0; i < values.length; i++) {
+				map.put(names[i], values[i]);
 			}
 		}
 		params.setClient(map);

@@ -231,8 +231,8 @@ public class Download {
 		// "dir".
 		String baseDir = new File(decompressDir).getCanonicalPath() + File.separator;
 		while (e.hasMoreElements()) {
-			ZipEntry ze2 = (ZipEntry) e.nextElement();
-			String entryName = ze2.getName();
+			ZipEntry entry = (ZipEntry) e.nextElement();
+			String entryName = entry.getName();
 			LogUtils.v(TAG, "entryName = " + entryName);
 			String path = decompressDir + "/" + entryName;
 			LogUtils.v(TAG, "path = " + path);
@@ -257,7 +257,7 @@ public class Download {
 						maybeCover = path;
 				}
 			}
-			if (ze2.isDirectory()) {
+			if (entry.isDirectory()) {
 				// The last directory entry seen becomes the saved path of the package.
 				savepath = path;
 				File decompressDirFile = new File(path);
@@ -272,7 +272,7 @@ public class Download {
 				}
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 						decompressDir + "/" + entryName));
-				bi = new BufferedInputStream(zf.getInputStream(ze2));
+				bi = new BufferedInputStream(zf.getInputStream(entry));
 				byte[] readContent = new byte[1024];
 				int readCount = bi.read(readContent);
 				while (readCount != -1) {
