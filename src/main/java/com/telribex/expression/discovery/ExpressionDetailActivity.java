@@ -245,8 +245,8 @@ public class ExpressionDetailActivity extends FragmentActivity implements AsyncT
 	}
 
 	/**
-	 * Click handler for the back button and the usage tips link; the method name is presumably
-	 * wired from the layout, so it should be kept public.
+	 * Click handler for the back button and the usage tips link; the layout names it in
+	 * android:onClick, so it stays public.
 	 */
 	public void clickListeners(View v) {
 		switch (v.getId()) {

@@ -41,7 +41,7 @@ public class ThemeDetailActivity extends FragmentActivity{
 	private PullToRefreshScrollView mPullRefreshScrollView;
 	private ScrollGridView sgv;
 	private AsyncTask<String, Void, Object> task;
-    private static final String TAG = "Texture";
+    private static final String TAG = "ThemeDetailActivity";
     private TextureAdapter da;
     private List<Map<String,Object>> list;
     private CustomProgressDialog cpd;

@@ -23,7 +23,7 @@ import java.io.File;
 
 public class DownloadAPK {
 	private static Context mContext;
-	private static final String TAG = "Download";
+	private static final String TAG = "DownloadAPK";
 	private static int UPDATENOTICENUMBER = 1999;
 
 	public static void download(final Context context, String url) {
