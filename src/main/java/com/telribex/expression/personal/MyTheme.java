@@ -154,25 +154,19 @@ public class MyTheme extends Fragment {
 				super.onPostExecute(result);
 				// a failed or empty pull-up gives its page back, so the next pull asks for it again
 				if(result == null) {
-					if(status == 2) {
-						page--;
-					}
+					pageDecrease();
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
 					SystemOutUtils.println("result = " + result);
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					
 					if(!jsonObj1.getString("code").equals("0")) {
-						if(status == 2) {
-							page--;
-						}
+						pageDecrease();
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();
 					} else {
 						JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("themesList");
 						if(jsonArr == null) {
-							if(status == 2) {
-								page--;
-							}
+							pageDecrease();
 							return;
 						}
 						
@@ -198,4 +192,10 @@ public class MyTheme extends Fragment {
 			task.execute();
 	}
 	
+	public void pageDecrease() {
+		if(status == 2) {
+			page--;
+		}
+	}
+
 }

@@ -223,9 +223,7 @@ public class ThemeDetailActivity extends FragmentActivity{
 				
 				// A failed or empty pull-up gives its page back, so the next pull asks for it again.
 				if (result == null) {
-					if (status == 2) {
-						page--;
-					}
+					pageDecrease();
 					status = 0;
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
@@ -233,18 +231,14 @@ public class ThemeDetailActivity extends FragmentActivity{
 					JSONObject jsonObj1 = JSONObject.parseObject(result.toString());
 					String code = jsonObj1.getString("code");
 					if (!code.equals("0")) {
-						if (status == 2) {
-							page--;
-						}
+						pageDecrease();
 						Toast.makeText(mContext, R.string.fail_request, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					
 					JSONArray jsonArr = jsonObj1.getJSONObject("data").getJSONArray("emojiList");
 					if(jsonArr == null){
-						if (status == 2) {
-							page--;
-						}
+						pageDecrease();
 						return ;
 					}
 					
@@ -296,6 +290,12 @@ public class ThemeDetailActivity extends FragmentActivity{
 		if (cancelled) {
 			cancelled = false;
 			requestServer();
+		}
+	}
+
+	public void pageDecrease() {
+		if (status == 2) {
+			page--;
 		}
 	}
 
